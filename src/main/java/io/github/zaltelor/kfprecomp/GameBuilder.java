@@ -605,7 +605,7 @@ final class GameBuilder {
      * For example, a 2000-character text with limit 1500 returns "..." followed by its last 1500
      * characters.
      */
-    private static String tail(String text, int limit) {
+    static String tail(String text, int limit) {
         return text.length() <= limit ? text : "..." + text.substring(text.length() - limit);
     }
 

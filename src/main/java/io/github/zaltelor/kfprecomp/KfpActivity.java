@@ -112,7 +112,7 @@ public class KfpActivity extends SDLActivity {
                 "--title.game_root=" + (sDisc != null ? "/proc/self/fd/" + sDisc.getFd()
                         : new File(ext, "game").getAbsolutePath()),
                 "--app.root=" + ext.getAbsolutePath(),
-                "--ui.fullscreen=true",
+                "--ui.fullscreen=" + new GameConfig(this).getBool("ui.fullscreen", true),
                 "--gpu.driver=vulkan",
         };
     }
