@@ -44,7 +44,7 @@ public class SetupActivityTest {
         return null;
     }
 
-    private static TextView find(Activity activity, String text) {
+    static TextView find(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
