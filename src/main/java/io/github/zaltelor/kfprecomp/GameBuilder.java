@@ -352,7 +352,7 @@ final class GameBuilder {
         try {
             // Waits in submission order. The first failure found cancels the rest with shutdownNow
             // and rethrows the task's IOException, wrapping any other cause. An
-            // InterruptedException from get propagates out of build.
+            // InterruptedException from get also stops the pool, then propagates out of build.
             for (Future<?> f : futures) {
                 f.get();
             }
@@ -360,6 +360,9 @@ final class GameBuilder {
             pool.shutdownNow();
             Throwable cause = e.getCause();
             throw cause instanceof IOException ? (IOException) cause : new IOException(cause);
+        } catch (InterruptedException e) {
+            pool.shutdownNow();
+            throw e;
         }
 
         mListener.onProgress("Linking", 0, 0);

@@ -10,8 +10,11 @@ package io.github.zaltelor.kfprecomp;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,8 +32,13 @@ final class GameConfig {
     GameConfig(Context ctx) {
         mFile = new File(ctx.getExternalFilesDir(null), "kfp.toml");
         try {
+            // InputStreamReader decodes bytes that are not valid UTF-8 as U+FFFD instead of
+            // failing, so such a file still reads and a later save keeps its other lines.
             if (mFile.exists())
-                mLines.addAll(Files.readAllLines(mFile.toPath(), StandardCharsets.UTF_8));
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        new FileInputStream(mFile), StandardCharsets.UTF_8))) {
+                    for (String line; (line = in.readLine()) != null; ) mLines.add(line);
+                }
         } catch (IOException ignored) {
         }
     }
@@ -43,6 +51,11 @@ final class GameConfig {
         // A '#' counts as a comment start only in unquoted values, so "2.0 # note" yields "2.0".
         int hash = (v.startsWith("'") || v.startsWith("\"")) ? -1 : v.indexOf('#');
         if (hash >= 0) v = v.substring(0, hash).trim();
+        // A quoted value ends at its closing quote, so "'abc' # note" yields abc; a double-quoted
+        // one may hold escaped quotes, so its last quote closes it.
+        int close = v.startsWith("'") ? v.indexOf('\'', 1)
+                : v.startsWith("\"") ? v.lastIndexOf('"') : -1;
+        if (close > 0) v = v.substring(0, close + 1);
         // Strips one enclosing quote pair, so 'abc' gives abc.
         return v.length() >= 2 && (v.startsWith("'") || v.startsWith("\""))
                 ? v.substring(1, v.length() - 1) : v;

@@ -43,4 +43,17 @@ public class GameConfigTest {
         assertEquals("its gl", reread.get("gpu.driver", null));
         assertEquals(0.5, reread.getDouble("audio.volume", 1.0), 0);
     }
+
+    @Test
+    public void aFileWithBytesThatAreNotUtf8KeepsItsLinesOnSave() throws IOException {
+        Files.write(file.toPath(), "# caf\u00e9\n[gpu]\ndriver = 'gl'\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        GameConfig config = new GameConfig(context);
+        assertEquals("gl", config.get("gpu.driver", null));
+        config.setRaw("gpu.scale", "2.0");
+        config.save();
+
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals(List.of("[gpu]", "scale = 2.0", "driver = 'gl'"), lines.subList(1, 4));
+    }
 }
