@@ -410,20 +410,18 @@ final class GameBuilder {
      * parallel tasks never share one.
      */
     private List<String> compileCommand() {
-        String kitInclude = mKit.getPath();
-        List<String> command = new ArrayList<>(Arrays.asList(
+        return new ArrayList<>(Arrays.asList(
                 "clang++", "--target=aarch64-none-linux-android" + API,
                 "--sysroot=" + mToolchain + "/sysroot",
                 "-resource-dir=" + mToolchain + "/lib/clang/21",
                 "-DIMGUI_USER_CONFIG=\"rex/ui/imgui_config.h\"",
                 "-DREX_PHYSICAL_OFFSET_IN_CODE=0", "-DANDROID", "-DNDEBUG",
                 "-I" + mWork, "-I" + mWork + "/src", "-I" + mWork + "/generated/default",
-                "-I" + kitInclude + "/include/sdk", "-I" + kitInclude + "/include/gen",
-                "-I" + kitInclude + "/include/imgui", "-I" + kitInclude + "/include/simde",
-                "-I" + kitInclude + "/include/simde/simde", "-std=gnu++23", "-fPIC",
+                "-I" + mKit + "/include/sdk", "-I" + mKit + "/include/gen",
+                "-I" + mKit + "/include/imgui", "-I" + mKit + "/include/simde",
+                "-I" + mKit + "/include/simde/simde", "-std=gnu++23", "-fPIC",
                 "-O2", "-march=armv8.2-a", "-ffunction-sections", "-fdata-sections",
                 "-funwind-tables", "-fstack-protector-strong", "-g0", "-w"));
-        return command;
     }
 
     /**
@@ -462,12 +460,12 @@ final class GameBuilder {
      * exit throws with the last 1500 characters of that output.
      */
     private void exec(List<String> command, File dir) throws IOException, InterruptedException {
-        ProcessBuilder process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
         // Lets the tools find the shared libraries shipped in the app's native library dir.
-        process.environment().put("LD_LIBRARY_PATH", mNativeDir);
+        builder.environment().put("LD_LIBRARY_PATH", mNativeDir);
         // Sends the tools' temporary files to the app's cache dir.
-        process.environment().put("TMPDIR", mContext.getCacheDir().getPath());
-        Process child = process.start();
+        builder.environment().put("TMPDIR", mContext.getCacheDir().getPath());
+        Process child = builder.start();
         StringBuilder out = new StringBuilder();
         try (var reader = new BufferedReader(new InputStreamReader(child.getInputStream(),
                 StandardCharsets.UTF_8))) {
