@@ -66,9 +66,9 @@ public class KfpActivity extends SDLActivity {
         }, 250);
 
         // Clear the boot_pending flag once boot has run for 15 seconds.
-        new Handler(Looper.getMainLooper()).postDelayed(() ->
-                getSharedPreferences("setup", MODE_MULTI_PROCESS).edit()
-                        .putBoolean("boot_pending", false).apply(), 15000);
+        mHandler.postDelayed(() ->
+                getSharedPreferences(SetupActivity.PREFS, MODE_MULTI_PROCESS).edit()
+                        .putBoolean(SetupActivity.BOOT_PENDING, false).apply(), 15000);
     }
 
     private void quitToApp() {
